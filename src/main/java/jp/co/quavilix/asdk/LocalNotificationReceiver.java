@@ -68,9 +68,7 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
         builder.setContentTitle(mainText);
         builder.setContentText(subText);
         builder.setWhen(System.currentTimeMillis());
-        builder.setDefaults(Notification.DEFAULT_SOUND);
-        builder.setDefaults(Notification.DEFAULT_VIBRATE);
-        builder.setDefaults(Notification.DEFAULT_LIGHTS);
+        builder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS);
         builder.setAutoCancel(true);
 
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

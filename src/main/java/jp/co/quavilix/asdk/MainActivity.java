@@ -296,7 +296,7 @@ public class MainActivity extends UnityPlayerNativeActivity {
 	}
 
 	//----------------------------------------------------------
-	public void TestLocalNotify(String statusText, String mainText) {}
+	public void TestLocalNotify(String statusText, String mainText) { LocalNotify(statusText, mainText, "", 3); }
 	public void LocalNotify(String statusText, String mainText, String subText, int delayTime) {
 
 		Intent i = new Intent(this.getApplicationContext(), LocalNotificationReceiver.class);
@@ -455,7 +455,7 @@ public class MainActivity extends UnityPlayerNativeActivity {
 				// show() does not block, so the flag is cleared as soon as the dialog appears.
 				setGpdsDialogActive(false);
 			}
-		} else {
+		} else if (!GooglePlayServicesUtil.isUserRecoverableError(resultCode)) {
 			// this device do not support this API
 			Debug.LogError("This device is not supported.");
 			MainActivity.this.finish();
