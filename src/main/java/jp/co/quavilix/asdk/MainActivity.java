@@ -72,8 +72,8 @@ public class MainActivity extends UnityPlayerNativeActivity {
 
 	private static final int PLAY_SERVICES_RESOLUTION_REQUEST = 9000;
 
-    private GoogleCloudMessaging gcm;
-    private String registrationId = null;
+    private volatile GoogleCloudMessaging gcm;
+    private volatile String registrationId = null;
 	
 	// status of Google Play Services
 	private int gpdsAvailableStatus = ConnectionResult.SUCCESS;
@@ -240,15 +240,18 @@ public class MainActivity extends UnityPlayerNativeActivity {
 
 	//----------------------------------------------------------
 	// アラートダイアログ表示
-	public void ShowAlertDialog(String title, String body, String ok) {
+	public void ShowAlertDialog(final String title, final String body, final String ok) {
 
-		mAlertTitle = title;
-		mAlertBody = body;
-		mAlertOk = ok;
-
-		// All alerts share one runnable and three fields. A second call made before the post runs
-		// overwrites the text, and both dialogs then show the latest values.
-		mUIHandler.post(mAlertRunner);
+		// The text is set on the UI thread just before the shared runnable runs, so each call's
+		// dialog keeps its own values.
+		mUIHandler.post(new Runnable() {
+			public void run() {
+				mAlertTitle = title;
+				mAlertBody = body;
+				mAlertOk = ok;
+				mAlertRunner.run();
+			}
+		});
 	}
 
     //----------------------------------------------------------
@@ -325,7 +328,7 @@ public class MainActivity extends UnityPlayerNativeActivity {
 	 */
 	
     // Register中かどうか
-    private boolean isRegisterInBackground_ = false;
+    private volatile boolean isRegisterInBackground_ = false;
 	public boolean isRegisterInBackground() { return isRegisterInBackground_; }
 	public void setRegisterInBackground(boolean background) { isRegisterInBackground_ = background; }
 	

@@ -129,13 +129,16 @@ public class MainActivityTest {
 
 	@Test
 	public void alertDialog() {
-		launch().ShowAlertDialog("Title", "Body", "OK");
+		MainActivity activity = launch();
+		activity.ShowAlertDialog("Title", "Body", "OK");
+		activity.ShowAlertDialog("Second", "Next", "Yes");
 		idle();
-		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getShownDialogs().get(0);
 		assertTrue(dialog.isShowing());
 		assertEquals("Title", shadowOf(dialog).getTitle().toString());
 		assertEquals("Body", shadowOf(dialog).getMessage().toString());
 		assertEquals("OK", dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+		assertEquals("Next", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
 	}
 
 	@Test
