@@ -270,8 +270,7 @@ public class MainActivity extends UnityPlayerNativeActivity {
 	public static String GetLocale() {
 		// Throws if called before onCreate has set currentActivity. Returns a value such as
 		// "en_US".
-		String locale = currentActivity.getResources().getConfiguration().locale.toString();
-		return locale;
+		return currentActivity.getResources().getConfiguration().locale.toString();
 	}
 	
 	//----------------------------------------------------------
@@ -477,10 +476,7 @@ public class MainActivity extends UnityPlayerNativeActivity {
 		
 		ClipData.Item item = new ClipData.Item(text);
 		
-		String[] mimeType = new String[1];
-		mimeType[0] = ClipDescription.MIMETYPE_TEXT_PLAIN;
-		
-		ClipData data = new ClipData(new ClipDescription(label, mimeType), item);
+		ClipData data = new ClipData(new ClipDescription(label, new String[] { ClipDescription.MIMETYPE_TEXT_PLAIN }), item);
 		
 		ClipboardManager cm = (ClipboardManager)getSystemService(CLIPBOARD_SERVICE);
 		cm.setPrimaryClip(data);
