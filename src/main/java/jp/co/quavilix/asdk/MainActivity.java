@@ -579,7 +579,7 @@ public class MainActivity extends UnityPlayerNativeActivity {
             PackageInfo info =getPackageManager().getPackageInfo(getPackageName(),PackageManager.GET_SIGNATURES);
             // Only the last entry survives the loop. Returns "" if the package can't be read.
             for (int n=0;n<info.signatures.length;n++) {
-            	sig =String.valueOf(info.signatures[n].toCharsString());
+            	sig = info.signatures[n].toCharsString();
             }
             return sig;
         } catch (PackageManager.NameNotFoundException e) {
